@@ -21,6 +21,7 @@ import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
+import com.pelvivan.healthring.x3.service.BLEService;
 import com.pelvivan.healthring.x3.utils.BroadCastAction;
 import com.pelvivan.healthring.x3.utils.CommonInfo;
 import com.pelvivan.healthring.x3.utils.SharePreHelper;
@@ -119,6 +120,7 @@ public class MainActivity extends Activity {
 
 		// 注冊廣播
 		this.registerReceiver(mBroadcastReceiver, makeGattIntentFilter());
+		startService(new Intent(appContext, BLEService.class));
 
 		// 判断是否绑定戒指
 		if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {

@@ -1,0 +1,157 @@
+package com.pelvivan.healthring.x3;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
+
+import com.pelvivan.healthring.x3.service.BLEService;
+import com.pelvivan.healthring.x3.utils.ConfigInfo;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BLEServiceTest {
+	private static final String CONNECT = "com.pelvivan.ble.RETURN_BLE_CONNECT";
+	private static final String CONNECTED = "com.pelvivan.ble.RETURN_BLE_CONNECTED";
+	private static final String DISCONNECT = "com.pelvivan.ble.RETURN_BLE_DISCONNECT";
+	private static final String DISCOVER = "com.pelvivan.ble.RETURN_BLE_DISCOVER";
+	private static final String FARAWAY = "com.pelvivan.ble.RETURN_BLE_FARAWAY";
+	private static final String DEVICE_INFO = "com.pelvivan.ble.RETURN_BLE_DEVICE_INFO";
+
+	/** The ring bound, the service started, the main screen open. */
+	static MainActivity startBound(Phone phone) {
+		phone.prefs.setBLEDeviceAddress(Ring.ADDRESS);
+		phone.startService();
+		return Robolectric.setupActivity(MainActivity.class);
+	}
+
+	@Test
+	public void ringServiceConnectsAnswersAndReconnects() {
+		Phone phone = new Phone(CONNECT, CONNECTED, DISCONNECT);
+		phone.prefs.setBLEDeviceAddress(Ring.ADDRESS);
+		Ring ring = new Ring(Ring.ADDRESS, 100, -50);
+		BLEService service = phone.startService();
+		assertNotNull(shadowOf(service).getLastForegroundNotification());
+		assertTrue(shadowOf(ring.gatt).isConnected());
+		phone.send("com.pelvivan.ble.ACTION_ASK_CONNECT_STATUS");
+		assertEquals(1, phone.count(CONNECTED));
+
+		ring.drop();
+		Phone.idle();
+		assertEquals(1, phone.count(DISCONNECT));
+		assertEquals(2, phone.count(CONNECT));
+		phone.unbind();
+	}
+
+	@Test
+	public void ringInfoReachesTheRingAndTheMainScreen() {
+		Phone phone = new Phone();
+		Ring ring = new Ring(Ring.ADDRESS, 6, -50);
+		MainActivity main = startBound(phone);
+		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
+				ring.notify.getDescriptor(ConfigInfo.UUID_NOTIFY_DESCRIPTOR_QPP).getValue());
+
+		byte[][] time = new byte[1][];
+		Phone.waitFor(() -> (time[0] = lastWrite(phone, 20)) != null);
+		assertTrue(phone.wrote(1));
+		assertEquals("不足", ((TextView) main.findViewById(R.id.tv_power)).getText().toString());
+		byte[] p = time[0];
+		assertEquals(0x5A, p[0]);
+		assertEquals(1, p[1]);
+		Calendar sent = new GregorianCalendar(2000 + p[2], p[3] - 1, p[4], p[5], p[6], p[7]);
+		assertTrue(Math.abs(System.currentTimeMillis() - sent.getTimeInMillis()) < 10000);
+		// Monday 1 .. Sunday 7
+		assertEquals((sent.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1, p[8]);
+		phone.unbind();
+	}
+
+	private static byte[] lastWrite(Phone phone, int length) {
+		byte[] last = null;
+		for (Intent intent : phone.heard) {
+			byte[] data = intent.getByteArrayExtra("com.pelvivan.ble.BROADCAST_DATA");
+			if (data != null && data.length == length) {
+				last = data;
+			}
+		}
+		return last;
+	}
+
+	@Test
+	public void guardAlertsWhenTheRingIsFarAndNotOnceTurnedOff() {
+		Phone phone = new Phone(FARAWAY, DISCOVER, DEVICE_INFO);
+		Ring ring = new Ring(Ring.ADDRESS, 100, -90);
+		MainActivity main = startBound(phone);
+		NotificationManager notifications = phone.app.getSystemService(NotificationManager.class);
+		Phone.waitFor(() -> phone.wrote(0xA0));
+		assertEquals(1, phone.count(FARAWAY));
+		assertNotNull(shadowOf(notifications).getNotification(131586));
+
+		ring.setRssi(-50);
+		Phone.waitFor(() -> phone.wrote(0xA2));
+		assertEquals(2, phone.count(DISCOVER));
+		assertNull(shadowOf(notifications).getNotification(131586));
+
+		main.findViewById(R.id.ll_guard_lost).performClick();
+		Phone.idle();
+		phone.heard.clear();
+		ring.setRssi(-90);
+		Phone.waitFor(() -> phone.count(DEVICE_INFO) >= 8);
+		assertEquals(0, phone.count(FARAWAY));
+		assertFalse(phone.wrote(0xA0));
+		phone.unbind();
+	}
+
+	@Test
+	public void smsAlertWhileTheMessageToggleIsOn() {
+		Phone phone = new Phone();
+		new Ring(Ring.ADDRESS, 100, -50);
+		MainActivity main = startBound(phone);
+		phone.send("android.provider.Telephony.SMS_RECEIVED");
+		assertTrue(phone.wrote(0xA1));
+
+		main.findViewById(R.id.ll_message).performClick();
+		Phone.idle();
+		phone.heard.clear();
+		phone.send("android.provider.Telephony.SMS_RECEIVED");
+		assertFalse(phone.wrote(0xA1));
+		phone.unbind();
+	}
+
+	@Test
+	public void callAlertWhileTheCallToggleIsOn() {
+		Phone phone = new Phone();
+		new Ring(Ring.ADDRESS, 100, -50);
+		MainActivity main = startBound(phone);
+		TelephonyManager telephony = phone.app.getSystemService(TelephonyManager.class);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		Phone.idle();
+		assertTrue(phone.wrote(0xA0));
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		Phone.idle();
+		assertTrue(phone.wrote(0xA2));
+
+		main.findViewById(R.id.ll_call).performClick();
+		Phone.idle();
+		phone.heard.clear();
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		Phone.idle();
+		assertFalse(phone.wrote(0xA0));
+		phone.unbind();
+	}
+}
