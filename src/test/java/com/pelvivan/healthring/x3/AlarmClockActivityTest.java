@@ -5,13 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import org.junit.Test;
@@ -26,14 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 public class AlarmClockActivityTest {
 	private static final String SEND_CLOCK = "com.pelvivan.ble.ACTION_SEND_CLOCK";
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static byte[] packet(Phone phone) {
-		return phone.heard.get(phone.heard.size() - 1).getByteArrayExtra("com.pelvivan.ble.BROADCAST_DATA");
-	}
-
 	private static void confirm() {
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Phone.idle();
@@ -47,12 +37,12 @@ public class AlarmClockActivityTest {
 		main.findViewById(R.id.iv_alarmclock).performClick();
 		AlarmClockActivity list = Robolectric.buildActivity(AlarmClockActivity.class,
 				shadowOf(main).getNextStartedActivity()).setup().get();
-		assertEquals("06：50", text(list, R.id.tv_clock1_time));
-		assertEquals("周一 周二 周三 周四 周五", text(list, R.id.tv_clock1_date));
-		assertEquals("09：00", text(list, R.id.tv_clock2_time));
-		assertEquals("周六 周日", text(list, R.id.tv_clock2_date));
-		assertEquals("08：30", text(list, R.id.tv_clock3_time));
-		assertEquals("", text(list, R.id.tv_clock3_date));
+		assertEquals("06：50", Phone.text(list, R.id.tv_clock1_time));
+		assertEquals("周一 周二 周三 周四 周五", Phone.text(list, R.id.tv_clock1_date));
+		assertEquals("09：00", Phone.text(list, R.id.tv_clock2_time));
+		assertEquals("周六 周日", Phone.text(list, R.id.tv_clock2_date));
+		assertEquals("08：30", Phone.text(list, R.id.tv_clock3_time));
+		assertEquals("", Phone.text(list, R.id.tv_clock3_date));
 		ImageView flag = list.findViewById(R.id.iv_clock1_flag);
 		assertEquals(R.drawable.toggle_off, shadowOf(flag.getDrawable()).getCreatedFromResId());
 
@@ -70,8 +60,8 @@ public class AlarmClockActivityTest {
 		AlarmClockActivity list = Robolectric.setupActivity(AlarmClockActivity.class);
 		list.findViewById(R.id.iv_clock3_flag).performClick();
 		Phone.idle();
-		assertEquals((byte) 0xFF, packet(phone)[11]);
-		assertEquals(0, packet(phone)[12]);
+		assertEquals((byte) 0xFF, phone.lastData(20)[11]);
+		assertEquals(0, phone.lastData(20)[12]);
 	}
 
 	@Test
@@ -83,7 +73,7 @@ public class AlarmClockActivityTest {
 		SetClockActivity edit = Robolectric.buildActivity(SetClockActivity.class, toEdit.intent).setup().get();
 		TimePicker time = edit.findViewById(R.id.tp_clock_time);
 		assertEquals(9, time.getHour());
-		assertEquals("周六 周日", text(edit, R.id.tv_clock_date_hint));
+		assertEquals("周六 周日", Phone.text(edit, R.id.tv_clock_date_hint));
 
 		edit.findViewById(R.id.ll_clock_date).performClick();
 		AlertDialog days = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -92,13 +82,13 @@ public class AlarmClockActivityTest {
 		confirm();
 		assertEquals(0x41, phone.prefs.getClock2Status());
 		assertEquals(0x10, phone.prefs.getClock2Repeat());
-		assertEquals("周一 周日", text(edit, R.id.tv_clock_date_hint));
+		assertEquals("周一 周日", Phone.text(edit, R.id.tv_clock_date_hint));
 
 		edit.findViewById(R.id.ll_clock_duration).performClick();
 		((NumberPicker) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.np_clock_duration)).setValue(12);
 		confirm();
 		assertEquals(12, phone.prefs.getClockDuration());
-		assertEquals("12S", text(edit, R.id.tv_clock_duration_hint));
+		assertEquals("12S", Phone.text(edit, R.id.tv_clock_duration_hint));
 
 		time.setHour(7);
 		time.setMinute(15);
@@ -107,7 +97,7 @@ public class AlarmClockActivityTest {
 		assertEquals(15, phone.prefs.getClock2Minute());
 		shadowOf(list).receiveResult(toEdit.intent, shadowOf(edit).getResultCode(), null);
 		Phone.idle();
-		byte[] sent = packet(phone);
+		byte[] sent = phone.lastData(20);
 		assertArrayEquals(new byte[] {12, 0x41, 0x10, 7, 15}, new byte[] {sent[2], sent[7], sent[8], sent[9], sent[10]});
 
 		SetClockActivity unnumbered = Robolectric.buildActivity(SetClockActivity.class, new Intent()).setup().get();

@@ -10,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothGattDescriptor;
-import android.content.Intent;
 import android.telephony.TelephonyManager;
-import android.widget.TextView;
 
 import com.pelvivan.healthring.x3.service.BLEService;
 import com.pelvivan.healthring.x3.utils.ConfigInfo;
@@ -68,9 +66,9 @@ public class BLEServiceTest {
 				ring.notify.getDescriptor(ConfigInfo.UUID_NOTIFY_DESCRIPTOR_QPP).getValue());
 
 		byte[][] time = new byte[1][];
-		Phone.waitFor(() -> (time[0] = lastWrite(phone, 20)) != null);
+		Phone.waitFor(() -> (time[0] = phone.lastData(20)) != null);
 		assertTrue(phone.wrote(1));
-		assertEquals("不足", ((TextView) main.findViewById(R.id.tv_power)).getText().toString());
+		assertEquals("不足", Phone.text(main, R.id.tv_power));
 		byte[] p = time[0];
 		assertEquals(0x5A, p[0]);
 		assertEquals(1, p[1]);
@@ -79,17 +77,6 @@ public class BLEServiceTest {
 		// Monday 1 .. Sunday 7
 		assertEquals((sent.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1, p[8]);
 		phone.unbind();
-	}
-
-	private static byte[] lastWrite(Phone phone, int length) {
-		byte[] last = null;
-		for (Intent intent : phone.heard) {
-			byte[] data = intent.getByteArrayExtra("com.pelvivan.ble.BROADCAST_DATA");
-			if (data != null && data.length == length) {
-				last = data;
-			}
-		}
-		return last;
 	}
 
 	@Test

@@ -28,10 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-	private static String text(MainActivity main, int id) {
-		return ((TextView) main.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void openTheApp() {
 		Phone phone = new Phone("com.pelvivan.ble.ACTION_ASK_CONNECT_STATUS");
@@ -49,8 +45,8 @@ public class MainActivityTest {
 		next = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(8194, next.requestCode);
 		assertEquals(ScanBLEActivity.class.getName(), next.intent.getComponent().getClassName());
-		assertEquals(main.getString(R.string.main_status_hint_1), text(main, R.id.tv_main_state));
-		assertEquals(main.getString(R.string.title_btn_hint_1), text(main, R.id.tv_title_unbundling));
+		assertEquals(main.getString(R.string.main_status_hint_1), Phone.text(main, R.id.tv_main_state));
+		assertEquals(main.getString(R.string.title_btn_hint_1), Phone.text(main, R.id.tv_title_unbundling));
 
 		// Opened again with a ring bound while the service is still connecting to it.
 		phone.prefs.setBLEDeviceAddress(Ring.ADDRESS);
@@ -59,7 +55,7 @@ public class MainActivityTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.pb_main_progress).getVisibility());
 		Phone.idle();
 		assertEquals(1, phone.count("com.pelvivan.ble.ACTION_ASK_CONNECT_STATUS"));
-		assertEquals(main.getString(R.string.main_status_hint_5), text(main, R.id.tv_main_state));
+		assertEquals(main.getString(R.string.main_status_hint_5), Phone.text(main, R.id.tv_main_state));
 	}
 
 	@Test
@@ -78,12 +74,12 @@ public class MainActivityTest {
 			assertEquals(level[1], power.getText().toString());
 			assertEquals(level[2], power.getCurrentTextColor());
 		}
-		assertEquals("-61 DB", text(main, R.id.tv_rssi));
+		assertEquals("-61 DB", Phone.text(main, R.id.tv_rssi));
 
 		phone.send("com.pelvivan.ble.RETURN_BLE_FARAWAY");
-		assertEquals(main.getString(R.string.main_status_hint_4), text(main, R.id.tv_main_state));
+		assertEquals(main.getString(R.string.main_status_hint_4), Phone.text(main, R.id.tv_main_state));
 		phone.send("com.pelvivan.ble.RETURN_BLE_DISCONNECT");
-		assertEquals(main.getString(R.string.main_status_hint_3), text(main, R.id.tv_main_state));
+		assertEquals(main.getString(R.string.main_status_hint_3), Phone.text(main, R.id.tv_main_state));
 		assertEquals(Color.RED, ((TextView) main.findViewById(R.id.tv_main_state)).getCurrentTextColor());
 	}
 
@@ -135,7 +131,7 @@ public class MainActivityTest {
 		assertEquals("", phone.prefs.getBLEDeviceAddress());
 		shadowOf(main).receiveResult(toUnbind.intent, Activity.RESULT_OK, null);
 		Phone.idle();
-		assertEquals(main.getString(R.string.main_status_hint_1), text(main, R.id.tv_main_state));
+		assertEquals(main.getString(R.string.main_status_hint_1), Phone.text(main, R.id.tv_main_state));
 		assertTrue(shadowOf(ring.gatt).isClosed());
 		assertFalse(shadowOf(ring.gatt).isConnected());
 	}

@@ -3,6 +3,7 @@ package com.pelvivan.healthring.x3;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.pelvivan.healthring.x3.service.BLEService;
 import com.pelvivan.healthring.x3.utils.SharePreHelper;
@@ -107,6 +109,22 @@ class Phone {
 			}
 		}
 		return false;
+	}
+
+	/** The last byte data of this length that the app broadcast. */
+	byte[] lastData(int length) {
+		byte[] last = null;
+		for (Intent intent : heard) {
+			byte[] data = intent.getByteArrayExtra("com.pelvivan.ble.BROADCAST_DATA");
+			if (data != null && data.length == length) {
+				last = data;
+			}
+		}
+		return last;
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** Unbinds the ring the app's own way, so that the service's polling threads end. */

@@ -62,8 +62,7 @@ public class ScanBLEActivityTest {
 		scan.pause();
 
 		shadowOf(main).receiveResult(toScan, Activity.RESULT_OK, null);
-		assertEquals(main.getString(R.string.main_status_hint_2),
-				((TextView) main.findViewById(R.id.tv_main_state)).getText().toString());
+		assertEquals(main.getString(R.string.main_status_hint_2), Phone.text(main, R.id.tv_main_state));
 		phone.unbind();
 	}
 
