@@ -33,7 +33,7 @@ public class AlarmClockActivityTest {
 	public void alarmListShowsTheAlarmsAndSendsAToggleToTheRing() {
 		Phone phone = new Phone();
 		new Ring(Ring.ADDRESS, 100, -50);
-		MainActivity main = BLEServiceTest.startBound(phone);
+		MainActivity main = phone.startBound();
 		main.findViewById(R.id.iv_alarmclock).performClick();
 		AlarmClockActivity list = Robolectric.buildActivity(AlarmClockActivity.class,
 				shadowOf(main).getNextStartedActivity()).setup().get();

@@ -20,7 +20,6 @@ import java.util.GregorianCalendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,13 +30,6 @@ public class BLEServiceTest {
 	private static final String DISCOVER = "com.pelvivan.ble.RETURN_BLE_DISCOVER";
 	private static final String FARAWAY = "com.pelvivan.ble.RETURN_BLE_FARAWAY";
 	private static final String DEVICE_INFO = "com.pelvivan.ble.RETURN_BLE_DEVICE_INFO";
-
-	/** The ring bound, the service started, the main screen open. */
-	static MainActivity startBound(Phone phone) {
-		phone.prefs.setBLEDeviceAddress(Ring.ADDRESS);
-		phone.startService();
-		return Robolectric.setupActivity(MainActivity.class);
-	}
 
 	@Test
 	public void ringServiceConnectsAnswersAndReconnects() {
@@ -61,15 +53,14 @@ public class BLEServiceTest {
 	public void ringInfoReachesTheRingAndTheMainScreen() {
 		Phone phone = new Phone();
 		Ring ring = new Ring(Ring.ADDRESS, 6, -50);
-		MainActivity main = startBound(phone);
+		MainActivity main = phone.startBound();
 		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
 				ring.notify.getDescriptor(ConfigInfo.UUID_NOTIFY_DESCRIPTOR_QPP).getValue());
 
-		byte[][] time = new byte[1][];
-		Phone.waitFor(() -> (time[0] = phone.lastData(20)) != null);
+		Phone.waitFor(() -> phone.lastData(20) != null);
 		assertTrue(phone.wrote(1));
 		assertEquals("不足", Phone.text(main, R.id.tv_power));
-		byte[] p = time[0];
+		byte[] p = phone.lastData(20);
 		assertEquals(0x5A, p[0]);
 		assertEquals(1, p[1]);
 		Calendar sent = new GregorianCalendar(2000 + p[2], p[3] - 1, p[4], p[5], p[6], p[7]);
@@ -83,7 +74,7 @@ public class BLEServiceTest {
 	public void guardAlertsWhenTheRingIsFarAndNotOnceTurnedOff() {
 		Phone phone = new Phone(FARAWAY, DISCOVER, DEVICE_INFO);
 		Ring ring = new Ring(Ring.ADDRESS, 100, -90);
-		MainActivity main = startBound(phone);
+		MainActivity main = phone.startBound();
 		NotificationManager notifications = phone.app.getSystemService(NotificationManager.class);
 		Phone.waitFor(() -> phone.wrote(0xA0));
 		assertEquals(1, phone.count(FARAWAY));
@@ -108,7 +99,7 @@ public class BLEServiceTest {
 	public void smsAlertWhileTheMessageToggleIsOn() {
 		Phone phone = new Phone();
 		new Ring(Ring.ADDRESS, 100, -50);
-		MainActivity main = startBound(phone);
+		MainActivity main = phone.startBound();
 		phone.send("android.provider.Telephony.SMS_RECEIVED");
 		assertTrue(phone.wrote(0xA1));
 
@@ -124,7 +115,7 @@ public class BLEServiceTest {
 	public void callAlertWhileTheCallToggleIsOn() {
 		Phone phone = new Phone();
 		new Ring(Ring.ADDRESS, 100, -50);
-		MainActivity main = startBound(phone);
+		MainActivity main = phone.startBound();
 		TelephonyManager telephony = phone.app.getSystemService(TelephonyManager.class);
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
 		Phone.idle();

@@ -28,7 +28,7 @@ public class CameraActivityTest {
 	public void remoteCameraTakesOnePicturePerPressOnceFocused() throws Exception {
 		Phone phone = new Phone();
 		Ring ring = new Ring(Ring.ADDRESS, 100, -50);
-		MainActivity main = BLEServiceTest.startBound(phone);
+		MainActivity main = phone.startBound();
 		main.findViewById(R.id.ll_camera).performClick();
 		CameraActivity activity = Robolectric.buildActivity(CameraActivity.class,
 				shadowOf(main).getNextStartedActivity()).setup().get();

@@ -92,7 +92,7 @@ public class MainActivityTest {
 	public void sensitivityIsStoredAndUsedByTheGuard() {
 		Phone phone = new Phone();
 		new Ring(Ring.ADDRESS, 100, -75);
-		MainActivity main = BLEServiceTest.startBound(phone);
+		MainActivity main = phone.startBound();
 		AlertDialog dialog = openSensitivity(main);
 		dialog.findViewById(R.id.ll_rssi_middle).performClick();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -116,7 +116,7 @@ public class MainActivityTest {
 	public void unbindTheRing() {
 		Phone phone = new Phone();
 		Ring ring = new Ring(Ring.ADDRESS, 100, -50);
-		MainActivity main = BLEServiceTest.startBound(phone);
+		MainActivity main = phone.startBound();
 		main.findViewById(R.id.tv_title_unbundling).performClick();
 		IntentForResult toUnbind = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(8196, toUnbind.requestCode);

@@ -62,6 +62,13 @@ class Phone {
 		return Robolectric.buildService(BLEService.class).create().get();
 	}
 
+	/** The ring bound, the service started, the main screen open. */
+	MainActivity startBound() {
+		prefs.setBLEDeviceAddress(Ring.ADDRESS);
+		startService();
+		return Robolectric.setupActivity(MainActivity.class);
+	}
+
 	void send(String action) {
 		app.sendBroadcast(new Intent(action));
 		idle();
