@@ -110,7 +110,7 @@ public class BLEListActivity extends Activity {
         // The receiver is registered only between onResume and onPause, so results broadcast while
         // paused are lost; the progress bar is shown in onCreate and hidden only when a
         // RETURN_BLE_SCAN_OVER broadcast arrives.
-        registerReceiver(mBroadcastReceiver,makeIntentFilter());
+        registerReceiver(mBroadcastReceiver,makeIntentFilter(), BroadCastAction.PERMISSION, null);
     }
 
     @Override

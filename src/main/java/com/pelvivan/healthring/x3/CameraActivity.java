@@ -32,6 +32,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.pelvivan.healthring.x3.utils.BroadCastAction;
 import com.pelvivan.healthring.x3.utils.ConfigInfo;
 
 import java.io.BufferedOutputStream;
@@ -68,7 +69,7 @@ public class CameraActivity extends Activity {
 	
 	@Override
 	protected void onResume() {
-		registerReceiver(mBroadcastReceiver, makeIntentFilter());
+		registerReceiver(mBroadcastReceiver, makeIntentFilter(), BroadCastAction.PERMISSION, null);
 		super.onResume();
 	}
 	
@@ -133,6 +134,9 @@ public class CameraActivity extends Activity {
 		@Override
 		public void surfaceChanged(SurfaceHolder holder, int format, int width,
 				int height) {
+			// Camera.open failed in surfaceCreated (busy or absent): there is nothing to set up.
+			if (camera == null)
+				return;
 			// Width and height follow the fixed 176x144 surface size set in onCreate.
 			parameters = camera.getParameters();
 			parameters.setPictureFormat(PixelFormat.JPEG);
@@ -189,13 +193,14 @@ public class CameraActivity extends Activity {
 		@Override
 		public void onPictureTaken(byte[] data, Camera camera) {
 			try {
+				// Preview is restarted after a capture, saved or not. Its frames are what clear takeing.
+				camera.startPreview();
 				String path = saveToSDCard(data, getResources().getConfiguration());
 				ConfigInfo.ALog(TAG, "photo success: ["+path+"]");
 				Toast.makeText(getApplicationContext(), R.string.camera_success, Toast.LENGTH_LONG).show();
-				// Preview is restarted after a capture. Its frames are what clear takeing.
-				camera.startPreview();
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(getApplicationContext(), R.string.camera_fail, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -230,8 +235,11 @@ public class CameraActivity extends Activity {
 		// The raw JPEG is written first. If decoding or rotating below fails, this unrotated copy
 		// stays on disk.
 		FileOutputStream outputstream = new FileOutputStream(jpgFile);
-		outputstream.write(data);
-		outputstream.close();
+		try {
+			outputstream.write(data);
+		} finally {
+			outputstream.close();
+		}
 		
 		try {
 			Bitmap bMap = BitmapFactory.decodeByteArray(data, 0, data.length);
@@ -244,9 +252,12 @@ public class CameraActivity extends Activity {
 				bMap = Bitmap.createBitmap(bMap, 0, 0, bMap.getWidth(), bMap.getHeight(), matrix, true);
 			}
 			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(jpgFile));
-			bMap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-			bos.flush();
-			bos.close();
+			try {
+				bMap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

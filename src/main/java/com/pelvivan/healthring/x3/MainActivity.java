@@ -119,7 +119,7 @@ public class MainActivity extends Activity {
 		noConnectState();
 
 		// 注冊廣播
-		this.registerReceiver(mBroadcastReceiver, makeGattIntentFilter());
+		this.registerReceiver(mBroadcastReceiver, makeGattIntentFilter(), BroadCastAction.PERMISSION, null);
 		startService(new Intent(appContext, BLEService.class));
 
 		// 判断是否绑定戒指

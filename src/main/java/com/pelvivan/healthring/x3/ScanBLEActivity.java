@@ -50,7 +50,7 @@ public class ScanBLEActivity extends Activity{
 	 * Animation threads loop only while this holds their own value: 18 for scan, 19 for connect
 	 * and discover. Any other value, such as 17, stops them within about one second.
 	 */
-	private int		  mAnimationStatus;//动画状态
+	private volatile int mAnimationStatus;//动画状态
 	
 	//返回点击监听
 	private View.OnClickListener ocl_scan_back=new View.OnClickListener(){
@@ -194,7 +194,7 @@ public class ScanBLEActivity extends Activity{
     
 	protected void onResume() {
 		//注册广播接收器
-		registerReceiver(mBroadcastReceiver, makeIntentFilter());
+		registerReceiver(mBroadcastReceiver, makeIntentFilter(), BroadCastAction.PERMISSION, null);
 		super.onResume();
 	}
 

@@ -151,7 +151,7 @@ public class SetClockActivity extends Activity{
 							break;
 					}
 					//初始化数据
-					initForm();
+					initFormKeepingTime();
 				}
 			});  
 			dialog.setNegativeButton("取消", null);
@@ -178,9 +178,8 @@ public class SetClockActivity extends Activity{
 			dialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {				
 				public void onClick(DialogInterface dialog, int whichButton) {
 					sharedPrefHelper.setClockDuration(np_clock_duration.getValue());
-					// This also resets the time picker to the stored time, as the repeat dialog
-					// does.
-					initForm();
+					// The time picker keeps the user's unsaved time, as after the repeat dialog.
+					initFormKeepingTime();
 				}
 			});  
 			dialog.setNegativeButton("取消", null);
@@ -225,6 +224,15 @@ public class SetClockActivity extends Activity{
 		initForm();
 		
 		super.onResume();
+	}
+	
+	//对话框确定后重新加载，时间控件保留尚未保存的时间
+	private void initFormKeepingTime(){
+		int hour=tp_clock_time.getCurrentHour();
+		int minute=tp_clock_time.getCurrentMinute();
+		initForm();
+		tp_clock_time.setCurrentHour(hour);
+		tp_clock_time.setCurrentMinute(minute);
 	}
 	
 	//加载闹钟设置

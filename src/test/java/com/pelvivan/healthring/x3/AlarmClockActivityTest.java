@@ -74,6 +74,8 @@ public class AlarmClockActivityTest {
 		TimePicker time = edit.findViewById(R.id.tp_clock_time);
 		assertEquals(9, time.getHour());
 		assertEquals("周六 周日", Phone.text(edit, R.id.tv_clock_date_hint));
+		time.setHour(7);
+		time.setMinute(15);
 
 		edit.findViewById(R.id.ll_clock_date).performClick();
 		AlertDialog days = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -83,15 +85,16 @@ public class AlarmClockActivityTest {
 		assertEquals(0x41, phone.prefs.getClock2Status());
 		assertEquals(0x10, phone.prefs.getClock2Repeat());
 		assertEquals("周一 周日", Phone.text(edit, R.id.tv_clock_date_hint));
+		// The unsaved time stays through both dialogs.
+		assertEquals(7, time.getHour());
 
 		edit.findViewById(R.id.ll_clock_duration).performClick();
 		((NumberPicker) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.np_clock_duration)).setValue(12);
 		confirm();
 		assertEquals(12, phone.prefs.getClockDuration());
 		assertEquals("12S", Phone.text(edit, R.id.tv_clock_duration_hint));
+		assertEquals(15, time.getMinute());
 
-		time.setHour(7);
-		time.setMinute(15);
 		edit.findViewById(R.id.tv_clock_save).performClick();
 		assertEquals(7, phone.prefs.getClock2Hour());
 		assertEquals(15, phone.prefs.getClock2Minute());

@@ -71,6 +71,16 @@ public class BLEServiceTest {
 	}
 
 	@Test
+	public void aRingWithoutTheSetLostServiceStillGetsTheTime() {
+		Phone phone = new Phone();
+		Ring ring = new Ring(Ring.ADDRESS, 100, -50);
+		ring.lostService = false;
+		phone.startBound();
+		Phone.waitFor(() -> phone.lastData(20) != null);
+		phone.unbind();
+	}
+
+	@Test
 	public void guardAlertsWhenTheRingIsFarAndNotOnceTurnedOff() {
 		Phone phone = new Phone(FARAWAY, DISCOVER, DEVICE_INFO);
 		Ring ring = new Ring(Ring.ADDRESS, 100, -90);

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.SeekBar;
@@ -113,10 +114,17 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void unbindTheRing() {
+	public void unbindTheRing() throws Exception {
 		Phone phone = new Phone();
 		Ring ring = new Ring(Ring.ADDRESS, 100, -50);
 		MainActivity main = phone.startBound();
+		// Another app's unbind request is not heard.
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(phone.app.getPackageManager()).installPackage(other);
+		phone.app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent("com.pelvivan.ble.ACTION_BLE_UNBUNDLING"));
+		Phone.idle();
+		assertFalse(shadowOf(ring.gatt).isClosed());
 		main.findViewById(R.id.tv_title_unbundling).performClick();
 		IntentForResult toUnbind = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(8196, toUnbind.requestCode);

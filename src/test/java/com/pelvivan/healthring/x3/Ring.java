@@ -34,6 +34,8 @@ class Ring {
 			BluetoothGattCharacteristic.PROPERTY_WRITE);
 	private final String address;
 	BluetoothGatt gatt;
+	/** Whether the ring offers the set-lost service 0x1803. */
+	boolean lostService = true;
 
 	Ring(String address, int batteryLevel, int rssi) {
 		this.address = address;
@@ -43,7 +45,9 @@ class Ring {
 		shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)).setGattConnectionInterceptor(newGatt -> {
 			gatt = newGatt;
 			shadowOf(gatt).addDiscoverableService(service(QPP_SERVICE, notify, write, battery));
-			shadowOf(gatt).addDiscoverableService(service(ConfigInfo.UUID_SET_RING_LOST_SERVICE, setLost));
+			if (lostService) {
+				shadowOf(gatt).addDiscoverableService(service(ConfigInfo.UUID_SET_RING_LOST_SERVICE, setLost));
+			}
 			shadowOf(gatt).setRssi(rssi);
 			shadowOf(gatt).notifyConnection(address);
 		});

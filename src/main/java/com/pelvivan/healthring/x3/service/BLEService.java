@@ -101,7 +101,11 @@ public class BLEService extends Service {
 
         mFirstFlag = true;
         appContext = this.getApplicationContext();
-        this.registerReceiver(mServiceBroadcastReceiver, makeBroadcastIntentFilter());
+        this.registerReceiver(mServiceBroadcastReceiver, makeBroadcastIntentFilter(), BroadCastAction.PERMISSION, null);
+        // 短信广播由系统电话进程发出，没有本应用的权限，单独注册
+        IntentFilter smsFilter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+        smsFilter.setPriority(1000);
+        this.registerReceiver(mServiceBroadcastReceiver, smsFilter);
 
         TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         int events = PhoneStateListener.LISTEN_CALL_STATE;
@@ -141,6 +145,12 @@ public class BLEService extends Service {
     public void onDestroy() {
         CommonInfo.ALog(TAG,"=====BLEService.onDestroy=====");
         this.unregisterReceiver(mServiceBroadcastReceiver);
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(psListener, PhoneStateListener.LISTEN_NONE);
+        stopBLEScan();
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.close();
+            mBluetoothGatt = null;
+        }
         super.onDestroy();
     }
 
@@ -174,6 +184,7 @@ public class BLEService extends Service {
         CommonInfo.ALog(TAG,"=====BLEService.startBLEScan=====");
         mFirstFlag = true;
         if (mBluetoothAdapter != null) {
+            mHandler.removeMessages(196609);
             mHandler.sendEmptyMessageDelayed(196609, 20000L);
             mUnbundling = false;
             return mBluetoothAdapter.startLeScan(mBLEScanCallback);
@@ -203,6 +214,11 @@ public class BLEService extends Service {
     }
 
     private boolean connect(String address) {
+        // 换了设备：关闭旧设备的连接，下面为新地址新建连接
+        if (mBluetoothGatt != null && !mAddress.equals(address)) {
+            mBluetoothGatt.close();
+            mBluetoothGatt = null;
+        }
         if (mBluetoothGatt != null) {
             CommonInfo.ALog(TAG,"=====BLEService.connect("+address+") re conn=====");
             final boolean ret = mBluetoothGatt.connect();
@@ -378,7 +394,7 @@ public class BLEService extends Service {
 
             Notification noti = builder.build();
             noti.defaults = -1;
-            noti.flags = Notification.FLAG_INSISTENT;
+            noti.flags |= Notification.FLAG_INSISTENT;
 
             NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(131586,noti);
@@ -453,7 +469,8 @@ public class BLEService extends Service {
                         break;
                     }
 
-                    if (mBluetoothAdapter == null || mBluetoothGatt == null
+                    final BluetoothGatt gatt = mBluetoothGatt;
+                    if (mBluetoothAdapter == null || gatt == null
                             || readCharacteristic == null || writeCharacteristic == null)
                     {
                         BroadCastAction.broadcastUpdate(appContext, "com.pelvivan.ble.RETURN_BLE_ERROR");
@@ -468,7 +485,7 @@ public class BLEService extends Service {
                     }
 
                     // 读取电量
-                    mBluetoothGatt.readCharacteristic(readCharacteristic);
+                    gatt.readCharacteristic(readCharacteristic);
 
                     try {
                         Thread.sleep(1000);
@@ -479,12 +496,15 @@ public class BLEService extends Service {
                     ConfigInfo.ALog(TAG,"=======set lost start=======================");
                     // 防丢开关状态
                     byte[] myValue = {1};
-                    setLostCharacteristic.setValue(myValue);
-                    try {
-                        mBluetoothGatt.writeCharacteristic(setLostCharacteristic);
-                    } catch (Exception e1) {
-                        e1.printStackTrace();
-                        break;
+                    // 手环没有防丢服务(0x1803)时跳过，电量和时间照常
+                    if (setLostCharacteristic != null) {
+                        setLostCharacteristic.setValue(myValue);
+                        try {
+                            mBluetoothGatt.writeCharacteristic(setLostCharacteristic);
+                        } catch (Exception e1) {
+                            e1.printStackTrace();
+                            break;
+                        }
                     }
 
                     try {
@@ -545,7 +565,8 @@ public class BLEService extends Service {
                         break;
                     }
 
-                    if (mBluetoothGatt == null) {
+                    final BluetoothGatt gatt = mBluetoothGatt;
+                    if (gatt == null) {
                         BroadCastAction.broadcastUpdate(appContext, "com.pelvivan.ble.RETURN_BLE_ERROR");
                         CommonInfo.ALog(TAG,"BLEService.getRSSI ERROR");
                         break;
@@ -557,7 +578,7 @@ public class BLEService extends Service {
                         break;
                     }
 
-                    mBluetoothGatt.readRemoteRssi();
+                    gatt.readRemoteRssi();
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
@@ -573,14 +594,15 @@ public class BLEService extends Service {
     }
 
     private void writeDevice(byte[] value) {
-        if (mBluetoothAdapter == null || mBluetoothGatt == null
+        final BluetoothGatt gatt = mBluetoothGatt;
+        if (mBluetoothAdapter == null || gatt == null
                 || writeCharacteristic == null) {
             BroadCastAction.broadcastUpdate(appContext, "com.pelvivan.ble.RETURN_BLE_ERROR");
             CommonInfo.ALog(TAG,"BLEService.getPower ERROR");
             return;
         }
         writeCharacteristic.setValue(value);
-        mBluetoothGatt.writeCharacteristic(writeCharacteristic);
+        gatt.writeCharacteristic(writeCharacteristic);
     }
     private PhoneStateListener psListener = new PhoneStateListener()
     {
@@ -679,7 +701,6 @@ public class BLEService extends Service {
         intentFilter.addAction("com.pelvivan.ble.ACTION_BLE_START_SCAN");
         intentFilter.addAction("com.pelvivan.ble.ACTION_BLE_STOP_SCAN");
         intentFilter.addAction("com.pelvivan.ble.ACTION_BLE_UPDATE_SETTING");
-        intentFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
         intentFilter.addAction("com.pelvivan.ble.ACTION_BLE_UNBUNDLING");
         intentFilter.addAction("com.pelvivan.ble.ACTION_SEND_CLOCK");
         return intentFilter;

@@ -9,6 +9,9 @@ import android.content.Intent;
  */
 public class BroadCastAction {
 
+	/** The permission that a sender needs for the app's receivers to hear it (the manifest's, signature level). */
+	public static final String PERMISSION = "com.pelvivan.healthring.x3.permission.BROADCAST";
+
 	public static void broadcastUpdate(Context context, String action) {
 		broadcastUpdate(context, action, new Intent());
 	}
