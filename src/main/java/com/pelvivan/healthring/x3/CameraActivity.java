@@ -97,8 +97,8 @@ public class CameraActivity extends Activity {
 	
 	/**
 	 * Guarded by takeing so that repeated taps, camera key presses or broadcasts cannot start a
-	 * second capture. If autofocus fails, nothing is taken and the flag stays set until the next
-	 * preview frame clears it.
+	 * second capture. Preview frames are not heard while autofocus runs. If autofocus fails,
+	 * nothing is taken and the flag stays set until the next preview frame clears it.
 	 */
 	private void takepicture() {
 		if(!takeing) {
@@ -116,8 +116,10 @@ public class CameraActivity extends Activity {
 									e.printStackTrace();
 								}
 							}
+							camera.setPreviewCallback(camera_pcallback);
 						}
 					});
+					camera.setPreviewCallback(null);
 				} catch (Exception e) {
 					e.printStackTrace();
 					ConfigInfo.ALog(TAG, "camera error:"+e.getMessage());

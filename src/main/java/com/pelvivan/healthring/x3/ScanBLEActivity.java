@@ -51,6 +51,7 @@ public class ScanBLEActivity extends Activity{
 	 * and discover. Any other value, such as 17, stops them within about one second.
 	 */
 	private volatile int mAnimationStatus;//动画状态
+	private volatile Thread mScanThread;//最新的扫描动画线程
 	
 	//返回点击监听
 	private View.OnClickListener ocl_scan_back=new View.OnClickListener(){
@@ -280,12 +281,12 @@ public class ScanBLEActivity extends Activity{
 	
 	//扫描时动画
 	private void scanAnimation(){	
-		// A new thread is started on every call. Calling twice while the status stays 18 runs two
-		// toggling loops.
+		// A new thread is started on every call. An older loop stops once it wakes, since only the
+		// latest thread keeps running while the status stays 18.
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				boolean picflag = true;
-				while(mAnimationStatus==18){		
+				while(mAnimationStatus==18&&Thread.currentThread()==mScanThread){		
 					// Alternates the colour and gray ring each second, beginning with colour.
 					if(picflag)
 						ui_handler.sendEmptyMessage(258);
@@ -303,6 +304,7 @@ public class ScanBLEActivity extends Activity{
 				}
 			}
 		});
+		mScanThread=thread;
 		thread.start(); 
 	}
 	

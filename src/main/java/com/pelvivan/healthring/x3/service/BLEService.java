@@ -54,6 +54,7 @@ public class BLEService extends Service {
     private int rssiDisCount = 0;
     private boolean mUnbundling = false;
     private boolean mFirstFlag = true;
+    private volatile Thread mDeviceInfoThread;
 
     private BluetoothAdapter mBluetoothAdapter;
     private BluetoothManager mBluetoothManager;
@@ -462,7 +463,8 @@ public class BLEService extends Service {
                     e.printStackTrace();
                 }
 
-                while (true)
+                // 重新连接后只有最新的线程继续
+                while (Thread.currentThread() == mDeviceInfoThread)
                 {
                     if (mUnbundling) {
                         CommonInfo.ALog(TAG,"BLEService.getPower unbundling");
@@ -547,6 +549,9 @@ public class BLEService extends Service {
                 }
             }
         });
+        if (mDeviceInfoThread != null)
+            mDeviceInfoThread.interrupt();
+        mDeviceInfoThread = thread;
         thread.start();
 
 
