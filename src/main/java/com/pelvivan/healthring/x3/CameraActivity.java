@@ -228,7 +228,7 @@ public class CameraActivity extends Activity {
 		Date date = new Date();
 		SimpleDateFormat simpledateformat = new SimpleDateFormat("yyyyMMddHHmmss");
 		String savePath = simpledateformat.format(date) + ".jpg";
-		File fileFolder = new File(Environment.getExternalStorageDirectory() + "/healthRing/");
+		File fileFolder = new File(Environment.getExternalStorageDirectory() + ConfigInfo.IMAGE_FILE_PATH);
 		if (!fileFolder.exists()) {
 			// mkdir creates only the last folder level.
 			fileFolder.mkdir();

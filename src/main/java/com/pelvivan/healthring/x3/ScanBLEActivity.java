@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.pelvivan.healthring.x3.utils.BroadCastAction;
 import com.pelvivan.healthring.x3.utils.CommonInfo;
+import com.pelvivan.healthring.x3.utils.ConfigInfo;
 import com.pelvivan.healthring.x3.utils.SharePreHelper;
 
 /**
@@ -297,7 +298,7 @@ public class ScanBLEActivity extends Activity{
 					else
 						picflag=true;
 					try{
-						Thread.sleep(1000);
+						Thread.sleep(ConfigInfo.TIME_ANIMATION);
 					}catch(InterruptedException e){
 						e.printStackTrace();
 					}
@@ -327,7 +328,7 @@ public class ScanBLEActivity extends Activity{
 					}
 
 					try{
-						Thread.sleep(1000);
+						Thread.sleep(ConfigInfo.TIME_ANIMATION);
 					}catch(InterruptedException e){
 						e.printStackTrace();
 					}
@@ -352,7 +353,7 @@ public class ScanBLEActivity extends Activity{
 					else
 						picflag=true;
 					try{
-						Thread.sleep(1000);
+						Thread.sleep(ConfigInfo.TIME_ANIMATION);
 					}catch(InterruptedException e){
 						e.printStackTrace();
 					}

@@ -186,7 +186,7 @@ public class BLEService extends Service {
         mFirstFlag = true;
         if (mBluetoothAdapter != null) {
             mHandler.removeMessages(196609);
-            mHandler.sendEmptyMessageDelayed(196609, 20000L);
+            mHandler.sendEmptyMessageDelayed(196609, ConfigInfo.TIME_SCAN_BLE);
             mUnbundling = false;
             return mBluetoothAdapter.startLeScan(mBLEScanCallback);
         }
@@ -394,7 +394,7 @@ public class BLEService extends Service {
                     .setContentText(string);
 
             Notification noti = builder.build();
-            noti.defaults = -1;
+            noti.defaults = Notification.DEFAULT_ALL;
             noti.flags |= Notification.FLAG_INSISTENT;
 
             NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -541,7 +541,7 @@ public class BLEService extends Service {
                     }
 
                     try {
-                        Thread.sleep(1000*60*60);
+                        Thread.sleep(ConfigInfo.TIME_READ_POWER);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                         break;
@@ -585,7 +585,7 @@ public class BLEService extends Service {
 
                     gatt.readRemoteRssi();
                     try {
-                        Thread.sleep(500);
+                        Thread.sleep(ConfigInfo.TIME_READ_RSSI);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                         break;

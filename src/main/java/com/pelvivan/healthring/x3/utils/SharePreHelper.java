@@ -54,8 +54,7 @@ public class SharePreHelper {
 	}
 	
 	private SharePreHelper(Context mContext){
-		// Mode 0 is Context.MODE_PRIVATE.
-		sharedPreferences = mContext.getSharedPreferences(SHAREPREFERENCES_FILE_NAME, 0);
+		sharedPreferences = mContext.getSharedPreferences(SHAREPREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 	}
 	
 	public void setBLEDeviceAddress(String address){
