@@ -184,9 +184,7 @@ public class CameraActivity extends Activity {
 		@Override
 		public void onPreviewFrame(byte[] data, Camera camera) {
 			// Any frame clears the flag, so capture is allowed again once the preview is running.
-			if(CameraActivity.this != null) {
-				takeing = false;
-			}
+			takeing = false;
 		}
 	};
 	

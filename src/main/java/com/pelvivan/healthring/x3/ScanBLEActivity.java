@@ -125,35 +125,32 @@ public class ScanBLEActivity extends Activity{
 	private Handler ui_handler = new Handler(){
 		public void handleMessage(Message msg)
 		{
-			// this always refers to the enclosing activity, so the test always passes. Messages
-			// still reach the views after finish, while a loop keeps sending.
-			if(ScanBLEActivity.this!=null){
-				switch(msg.what){
-					case 273:
-						iv_scan_progress.setImageResource(R.drawable.progress_disconnect);
-						break;
-					case 274:
-						iv_scan_progress.setImageResource(R.drawable.progress_left);
-						break;
-					case 275:
-						iv_scan_progress.setImageResource(R.drawable.progress_middle);
-						break;
-					case 276:
-						iv_scan_progress.setImageResource(R.drawable.progress_right);
-						break;
-					case 277:
-						iv_scan_phone.setImageResource(R.drawable.phone);
-						break;
-					case 278:
-						iv_scan_phone.setImageResource(R.drawable.phone_color);
-						break;
-					case 257:
-						iv_scan_ring.setImageResource(R.drawable.ring_gray);
-						break;
-					case 258:
-						iv_scan_ring.setImageResource(R.drawable.ring_color);
-						break;
-				}
+			// Messages still reach the views after finish, while a loop keeps sending.
+			switch(msg.what){
+				case 273:
+					iv_scan_progress.setImageResource(R.drawable.progress_disconnect);
+					break;
+				case 274:
+					iv_scan_progress.setImageResource(R.drawable.progress_left);
+					break;
+				case 275:
+					iv_scan_progress.setImageResource(R.drawable.progress_middle);
+					break;
+				case 276:
+					iv_scan_progress.setImageResource(R.drawable.progress_right);
+					break;
+				case 277:
+					iv_scan_phone.setImageResource(R.drawable.phone);
+					break;
+				case 278:
+					iv_scan_phone.setImageResource(R.drawable.phone_color);
+					break;
+				case 257:
+					iv_scan_ring.setImageResource(R.drawable.ring_gray);
+					break;
+				case 258:
+					iv_scan_ring.setImageResource(R.drawable.ring_color);
+					break;
 			}
 		}
 	};
