@@ -62,8 +62,7 @@ public class SharePreHelper {
 	}
 	
 	public String getBLEDeviceAddress(){
-		String address = sharedPreferences.getString(SHAREPREFERENCES_SETTING_DEVICE_ADDRESS, "");
-		return address;
+		return sharedPreferences.getString(SHAREPREFERENCES_SETTING_DEVICE_ADDRESS, "");
 	}
 	
 	/**
@@ -76,8 +75,7 @@ public class SharePreHelper {
 	}
 	
 	public boolean getGuardStatus(){
-		boolean status = sharedPreferences.getBoolean(SHAREPREFERENCES_SETTING_GUARD_STATUS, true);
-		return status;
+		return sharedPreferences.getBoolean(SHAREPREFERENCES_SETTING_GUARD_STATUS, true);
 	}
 	
 	/**
@@ -89,8 +87,7 @@ public class SharePreHelper {
 	}
 	
 	public boolean getSMSStatus(){
-		boolean status = sharedPreferences.getBoolean(SHAREPREFERENCES_SETTING_SMS_STATUS, true);
-		return status;
+		return sharedPreferences.getBoolean(SHAREPREFERENCES_SETTING_SMS_STATUS, true);
 	}
 	
 	/**
@@ -102,8 +99,7 @@ public class SharePreHelper {
 	}
 	
 	public boolean getCallStatus(){
-		boolean status = sharedPreferences.getBoolean(SHAREPREFERENCES_SETTING_CALL_STATUS, true);
-		return status;
+		return sharedPreferences.getBoolean(SHAREPREFERENCES_SETTING_CALL_STATUS, true);
 	}
 	
 	public void setSensitivity(int sensitivity){
@@ -111,8 +107,7 @@ public class SharePreHelper {
 	}
 	
 	public int getSensitivity(){
-		int sensitivity = sharedPreferences.getInt(SHAREPREFERENCES_SETTING_SENSITIVITY, 0);
-		return sensitivity;
+		return sharedPreferences.getInt(SHAREPREFERENCES_SETTING_SENSITIVITY, 0);
 	}
 	
 	public void setRssi(int rssi){
@@ -121,8 +116,7 @@ public class SharePreHelper {
 	
 	public int getRssi(){
 		// Defaults to 80 when no value has been saved.
-		int rssi = sharedPreferences.getInt(SHAREPREFERENCES_SETTING_RSSI, 80);
-		return rssi;
+		return sharedPreferences.getInt(SHAREPREFERENCES_SETTING_RSSI, 80);
 	}
 	
 	public void setDuration(int duration){
@@ -131,8 +125,7 @@ public class SharePreHelper {
 	
 	public int getDuration(){
 		// Defaults to 2 when no value has been saved.
-		int duration = sharedPreferences.getInt(SHAREPREFERENCES_SETTING_DURATION, 2);
-		return duration;
+		return sharedPreferences.getInt(SHAREPREFERENCES_SETTING_DURATION, 2);
 	}
 	
 	/**
@@ -215,24 +208,20 @@ public class SharePreHelper {
 	}
 	
 	public int getClock1Status(){
-		int status = sharedPreferences.getInt(SHAREPREFERENCES_CLOCK_1_STATUS, 0x1f);
-		return status;
+		return sharedPreferences.getInt(SHAREPREFERENCES_CLOCK_1_STATUS, 0x1f);
 	}
 	
 	public int getClock1Repeat(){
 		// Defaults to 0x10, matching the default status with weekdays chosen.
-		int repeat = sharedPreferences.getInt(SHAREPREFERENCES_CLOCK_1_REPEAT, 0x10);
-		return repeat;
+		return sharedPreferences.getInt(SHAREPREFERENCES_CLOCK_1_REPEAT, 0x10);
 	}
 	
 	public int getClock1Hour(){
-		int hour = sharedPreferences.getInt(SHAREPREFERENCES_CLOCK_1_HOUR, 6);
-		return hour;
+		return sharedPreferences.getInt(SHAREPREFERENCES_CLOCK_1_HOUR, 6);
 	}
 	
 	public int getClock1Minute(){
-		int minute = sharedPreferences.getInt(SHAREPREFERENCES_CLOCK_1_MINUTE, 50);
-		return minute;
+		return sharedPreferences.getInt(SHAREPREFERENCES_CLOCK_1_MINUTE, 50);
 	}
 	
 	public void setClock2Status(boolean flag){
@@ -303,24 +292,20 @@ public class SharePreHelper {
 	}
 	
 	public int getClock2Status(){
-		int status = sharedPreferences.getInt(SHAREPREFERENCES_CLOCK_2_STATUS, 0x60);
-		return status;
+		return sharedPreferences.getInt(SHAREPREFERENCES_CLOCK_2_STATUS, 0x60);
 	}
 	
 	public int getClock2Repeat(){
 		// Defaults to 0x10, matching the default status with weekend days chosen.
-		int repeat = sharedPreferences.getInt(SHAREPREFERENCES_CLOCK_2_REPEAT, 0x10);
-		return repeat;
+		return sharedPreferences.getInt(SHAREPREFERENCES_CLOCK_2_REPEAT, 0x10);
 	}
 	
 	public int getClock2Hour(){
-		int hour = sharedPreferences.getInt(SHAREPREFERENCES_CLOCK_2_HOUR, 9);
-		return hour;
+		return sharedPreferences.getInt(SHAREPREFERENCES_CLOCK_2_HOUR, 9);
 	}
 	
 	public int getClock2Minute(){
-		int minute = sharedPreferences.getInt(SHAREPREFERENCES_CLOCK_2_MINUTE, 0);
-		return minute;
+		return sharedPreferences.getInt(SHAREPREFERENCES_CLOCK_2_MINUTE, 0);
 	}
 	
 	public void setClock3Status(boolean flag){
@@ -391,24 +376,20 @@ public class SharePreHelper {
 	}
 	
 	public int getClock3Status(){
-		int status = sharedPreferences.getInt(SHAREPREFERENCES_CLOCK_3_STATUS, 0x00);
-		return status;
+		return sharedPreferences.getInt(SHAREPREFERENCES_CLOCK_3_STATUS, 0x00);
 	}
 	
 	public int getClock3Repeat(){
 		// Defaults to 0, matching the default status with no days chosen.
-		int repeat = sharedPreferences.getInt(SHAREPREFERENCES_CLOCK_3_REPEAT, 0x00);
-		return repeat;
+		return sharedPreferences.getInt(SHAREPREFERENCES_CLOCK_3_REPEAT, 0x00);
 	}
 	
 	public int getClock3Hour(){
-		int hour = sharedPreferences.getInt(SHAREPREFERENCES_CLOCK_3_HOUR, 8);
-		return hour;
+		return sharedPreferences.getInt(SHAREPREFERENCES_CLOCK_3_HOUR, 8);
 	}
 	
 	public int getClock3Minute(){
-		int minute = sharedPreferences.getInt(SHAREPREFERENCES_CLOCK_3_MINUTE, 30);
-		return minute;
+		return sharedPreferences.getInt(SHAREPREFERENCES_CLOCK_3_MINUTE, 30);
 	}
 	
 	public void setClockDuration(int duration){
@@ -419,7 +400,6 @@ public class SharePreHelper {
 	public int getClockDuration(){
 		
 		// Defaults to 5 when no value has been saved.
-		int duration = sharedPreferences.getInt(SHAREPREFERENCES_CLOCK_DURATION, 5);
-		return duration;
+		return sharedPreferences.getInt(SHAREPREFERENCES_CLOCK_DURATION, 5);
 	}
 }
