@@ -209,7 +209,6 @@ public class AlarmClockActivity  extends Activity {
         }else{
             iv_clock3_flag.setImageResource(R.drawable.toggle_off);
         }
-        return ;
     }
 
     private void updateClockFlag(){}
@@ -278,7 +277,6 @@ public class AlarmClockActivity  extends Activity {
 
         // Delivered as an app broadcast; this method does not wait for or check any reply.
         BroadCastAction.broadcastUpdate(this.appContext, "com.pelvivan.ble.ACTION_SEND_CLOCK", value);
-        return;
     }
 
     @Override

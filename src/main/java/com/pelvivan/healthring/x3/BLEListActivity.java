@@ -134,7 +134,6 @@ public class BLEListActivity extends Activity {
             adapter.addDevice(item);
             adapter.notifyDataSetChanged();
         }
-        return ;
     }
 
     private class DeviceAdapter extends BaseAdapter {
@@ -165,7 +164,6 @@ public class BLEListActivity extends Activity {
                 //并不在列表中
                 deviceIntent.add(intent);
             }
-            return ;
         }
 
         @Override

@@ -109,8 +109,7 @@ public class BLEService extends Service {
         this.registerReceiver(mServiceBroadcastReceiver, smsFilter);
 
         TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        int events = PhoneStateListener.LISTEN_CALL_STATE;
-        telephony.listen(psListener, events);
+        telephony.listen(psListener, PhoneStateListener.LISTEN_CALL_STATE);
 
         mSharePreHelper = SharePreHelper.getInstance(getApplicationContext());
         mAddress = mSharePreHelper.getBLEDeviceAddress();
@@ -654,8 +653,7 @@ public class BLEService extends Service {
             }
             else if(action.equals("com.pelvivan.ble.ACTION_BLE_CONNECT"))
             {
-                String mDeviceAddress = intent.getStringExtra("com.pelvivan.ble.DEVICE_ADDRESS");
-                connect(mDeviceAddress);
+                connect(intent.getStringExtra("com.pelvivan.ble.DEVICE_ADDRESS"));
             }
             else if(action.equals("com.pelvivan.ble.ACTION_BLE_START_SCAN"))
                 startBLEScan();
