@@ -108,7 +108,7 @@ public class ScanBLEActivity extends Activity{
 				CommonInfo.ALog(TAG, "======connect======");
 				// mAnimationStatus is still 19 from onActivityResult here, so this loop runs
 				// alongside the connect loop. If the status is not 19, it exits at once.
-				DiscoverAnimation();
+				discoverAnimation();
 			}
 			else if (action.equals("com.pelvivan.ble.RETURN_BLE_DISCOVER")) {
 				//发现服务，保存设备地址并返回
@@ -336,7 +336,7 @@ public class ScanBLEActivity extends Activity{
 	}
 	
 	//发现时动画
-	private void DiscoverAnimation(){	
+	private void discoverAnimation(){	
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				boolean picflag = true;

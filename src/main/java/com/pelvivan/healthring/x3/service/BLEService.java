@@ -364,11 +364,11 @@ public class BLEService extends Service {
         notificationManager.cancel(131586);
     }
 
-    private void setLostRingHint(boolean type)
+    private void setLostRingHint(boolean disconnected)
     {
         String string;
 
-        if(type == true)
+        if(disconnected)
             string = "已与手环失去连接，请注意！";
         else
             string = "手环已远离，请注意！";
@@ -554,7 +554,7 @@ public class BLEService extends Service {
         thread.start();
 
 
-        final Thread thread1 = new Thread(new Runnable() {
+        final Thread rssiThread = new Thread(new Runnable() {
             public void run() {
                 try {
                     Thread.sleep(1000);
@@ -592,7 +592,7 @@ public class BLEService extends Service {
                 }
             }
         });
-        thread1.start();
+        rssiThread.start();
 
 
     }
